@@ -433,7 +433,7 @@ public class Interact extends Activity {
 			}
 			else {
 				Rect rectgle= new Rect();
-			    Window window= getWindow();
+			    Window window= Interact.this.getWindow();
 			    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 			    
 			    SharedPreferences mPrefs = getApplication().getSharedPreferences("PawPreferences", 0);
