@@ -1167,6 +1167,8 @@ public class VirtualPetEngine extends Service
 	private void SetUserGender(UserGender pGender)
 	{
 		this.userGender = pGender;
+		// kept as the state name that AddState reads back from state.csv
+		AddState(pGender == UserGender.Male ? "UserIsBoy" : "UserIsGirl");
 		for (PawsInterface pInterface : wpInterfaceList)
 		{
 			pInterface.NotifyGenderSet(userGender);
@@ -1174,7 +1176,7 @@ public class VirtualPetEngine extends Service
 	}
 	/**
 	 * Submissions must be non-empty, because charAt(0) is read. Actionable names act and are not
-	 * stored. A leading '+' is stripped and the name is stored once.
+	 * stored. A leading '+' is stripped and the name is stored once; "-X" removes X.
 	 */
 	private void ParseSubmitions(List<String> pSubs)
 	{
@@ -1212,7 +1214,7 @@ public class VirtualPetEngine extends Service
 			}
 			else if(tmpSubmition.charAt(0) == '-')
 			{
-				while(this.states.contains(tmpSubmition))this.states.remove(tmpSubmition);
+				while(this.states.contains(tmpSubmition.substring(1)))this.states.remove(tmpSubmition.substring(1));
 			}
 			else
 			{
@@ -1533,8 +1535,9 @@ public class VirtualPetEngine extends Service
 	}
 
 	/**
-	 * Each run posts one more run after tickInterval, and only while generation is enabled.
-	 * Pending events are promoted before the tick advances.
+	 * Each run replaces any queued run with one after tickInterval, and only while generation is
+	 * enabled, so an immediate run from a registration keeps a single loop. Pending events are
+	 * promoted before the tick advances.
 	 */
 	private synchronized void Update()
 	{
@@ -1557,6 +1560,7 @@ public class VirtualPetEngine extends Service
 			
 			UpdateEducation();
 			
+			vpeHandler.removeCallbacks(virtualPetLoop);
 			vpeHandler.postDelayed(virtualPetLoop, tickInterval);
 		}
 	}
@@ -1638,6 +1642,7 @@ public class VirtualPetEngine extends Service
 				tmpEvent.SetContentObject(contentServer.LoadContentObjectById(5001));
 				tmpEvent.SetTime((int)ticks);
 				tmpEvent.SetType(EventType.Hygiene);
+				hygieneEvent = tmpEvent;
 				actionableEvents.add(tmpEvent);
 				NotifyEventsChanged();
 			}
@@ -1657,6 +1662,7 @@ public class VirtualPetEngine extends Service
 						tmpEvent.SetContentObject(tmpCO);
 						tmpEvent.SetTime((int)ticks);
 						tmpEvent.SetType(EventType.Hygiene);
+						hygieneEvent = tmpEvent;
 						actionableEvents.add(tmpEvent);
 						NotifyEventsChanged();
 					}
@@ -2367,6 +2373,14 @@ public class VirtualPetEngine extends Service
 				if(pEvent.GetSerialNumber() == randomEvent.GetSerialNumber())
 				{
 					randomEvent = null;
+				}
+			}
+			
+			if(relationshipEvent != null)
+			{
+				if(pEvent.GetSerialNumber() == relationshipEvent.GetSerialNumber())
+				{
+					relationshipEvent = null;
 				}
 			}
 			
