@@ -153,10 +153,6 @@ public class Walk {
 						finishCoordinates[1] = rndGen.nextInt((int)canvasHeight);
 					}break;
 			case 3: //from bottom wall, we go to left/right (upper half) or top
-				// This overwrites the caller's start x, and in generateCoordinates that array is
-				// the working position.
-				startCoordinates[0]=rndGen.nextInt((int)canvasWidth); //randomize starting location along x axis
-				startCoordinates[1]=(int)canvasHeight; //bottom wall
 				if(tmpWall==0) //left/right
 					if(startCoordinates[0]>canvasWidth/2 ){ //starting in the right half of wall
 						finishCoordinates[0]=0; //left wall

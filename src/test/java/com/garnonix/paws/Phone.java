@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +65,13 @@ public class Phone {
 				tmpCallback.surfaceCreated(this);
 			}
 			emitSurfaceChanged(PixelFormat.RGBA_8888, pWidth, pHeight);
+		}
+
+		/** Fires surfaceDestroyed on every callback, as the window does when it goes. */
+		public void Destroy() {
+			for (SurfaceHolder.Callback tmpCallback : new ArrayList<SurfaceHolder.Callback>(getCallbacks())) {
+				tmpCallback.surfaceDestroyed(this);
+			}
 		}
 	}
 
@@ -126,11 +134,24 @@ public class Phone {
 		}
 	}
 
-	/** Starts Interact with the given intent and gives its panel a surface. */
-	static Interact StartInteract(Intent pIntent, int pWidth, int pHeight) {
-		Interact tmpActivity = Robolectric.buildActivity(Interact.class, pIntent).setup().get();
-		((BitmapHolder) PanelOf(tmpActivity).getHolder()).Create(pWidth, pHeight);
-		return tmpActivity;
+	/**
+	 * Starts Interact with the given intent and gives its panel a surface. An activity that
+	 * finishes at once, as the first run's proxy does, is taken down as Android takes it down.
+	 */
+	static ActivityController<Interact> StartInteract(Intent pIntent, int pWidth, int pHeight) {
+		ActivityController<Interact> tmpController = Robolectric.buildActivity(Interact.class, pIntent).setup();
+		((BitmapHolder) PanelOf(tmpController.get()).getHolder()).Create(pWidth, pHeight);
+		if (tmpController.get().isFinishing()) {
+			Leave(tmpController);
+		}
+		return tmpController;
+	}
+
+	/** Leaves the screen: the activity pauses, its surface goes, and it is stopped and destroyed. */
+	static void Leave(ActivityController<Interact> pController) {
+		pController.pause();
+		((BitmapHolder) PanelOf(pController.get()).getHolder()).Destroy();
+		pController.stop().destroy();
 	}
 
 	static Interact.Panel PanelOf(Interact pActivity) {

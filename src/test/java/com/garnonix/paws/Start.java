@@ -31,7 +31,7 @@ public class Start {
 		Intent tmpIntent = new Intent(Phone.App(), Interact.class);
 		tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		tmpIntent.putExtra("UserGender", tmpPetEngine.userGender);
-		Interact tmpActivity = Phone.StartInteract(tmpIntent, 480, 800);
+		Interact tmpActivity = Phone.StartInteract(tmpIntent, 480, 800).get();
 		Phone.Pass(6000);
 		Phone.Save(Phone.Screen(Phone.PanelOf(tmpActivity).getHolder()), "conversation");
 	}
