@@ -255,6 +255,8 @@ public class Interact extends Activity {
 		
 		//handles random chance events where Paws dog's are walking around the screen
 		WalkerTexasRanger walkerTexasRanger;
+		//the walk's prints, drawn by the walker itself at their own coordinates and alpha
+		List<BitmapObject> walkBitmaps = new ArrayList<BitmapObject>();
 		
 		//the canvas dimensions
 		int canvasWidth, canvasHeight;
@@ -590,9 +592,10 @@ public class Interact extends Activity {
 		};
 		
 		/**
-		 * Draws the background, then bitmaps, then texts, advancing text animations along the way,
-		 * and finally recomputes nextDrawTime. Bitmaps are drawn at their home coordinates with
-		 * their stored alpha; texts are drawn at their current animated coordinates.
+		 * Draws the background, the paw walk, then bitmaps, then texts, advancing text animations
+		 * along the way, and finally recomputes nextDrawTime. Bitmaps are drawn at their home
+		 * coordinates with their stored alpha; texts are drawn at their current animated
+		 * coordinates.
 		 */
 		private void drawCanvas(Canvas canvas) {
 			
@@ -610,6 +613,10 @@ public class Interact extends Activity {
 			bgSourceRect.bottom = bg.getHeight();
 			
 			canvas.drawBitmap(bg, bgSourceRect,	bgDestRect, bgPaint);
+			
+			if(walkerTexasRanger != null) {
+				walkerTexasRanger.DoYourThing(canvas, walkBitmaps);
+			}
 			
 			for(int i=0;i<drawableBitmaps.size();i++)
 			{
@@ -797,6 +804,10 @@ public class Interact extends Activity {
 			//set the whole lot as unclickable, until Paws Speech, and remaining animation complete.
 			clickManager.SetUnclickable((long)optionsAnimateTime);
 			
+			//the paw walk takes the paw size and colours of the wallpaper the engine is registered with
+			if(vpInterface.RequestWallpaperInterface() != null) {
+				walkerTexasRanger = new WalkerTexasRanger(canvasWidth, canvasHeight);
+			}
 		}
 
 		/**
@@ -2688,7 +2699,7 @@ public class Interact extends Activity {
 			private void GenNewWalk(int[] pStartCoordinates) {
 				SystemClock.elapsedRealtime();
 				//generate the walk and remember where it ends
-				Walker.GenerateWalk();
+				Walker.GenerateWalk(pStartCoordinates);
 				walkersLastBust = Walker.lastFinishCoordinates;
 			}
 			

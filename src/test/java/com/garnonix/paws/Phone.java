@@ -42,6 +42,7 @@ public class Phone {
 	/** A surface holder whose canvas is a Bitmap of the size set by setFixedSize. */
 	public static class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		Bitmap bitmap;
+		int frames = 0;
 
 		@Override
 		public void setFixedSize(int pWidth, int pHeight) {
@@ -50,6 +51,7 @@ public class Phone {
 
 		@Override
 		public Canvas lockCanvas() {
+			frames++;
 			return bitmap == null ? null : new Canvas(bitmap);
 		}
 

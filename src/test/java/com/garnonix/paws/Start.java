@@ -1,10 +1,12 @@
 package com.garnonix.paws;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * Starts Paws on Robolectric, which plays the phone, and writes what the screen shows to PNG files
@@ -27,10 +29,11 @@ public class Start {
 
 	@Test
 	public void Conversation() throws Exception {
-		VirtualPetEngine tmpPetEngine = Phone.ServePetEngine();
-		Intent tmpIntent = new Intent(Phone.App(), Interact.class);
-		tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		tmpIntent.putExtra("UserGender", tmpPetEngine.userGender);
+		Phone.ServePetEngine();
+		Paws.CubeEngine tmpWallpaper = Phone.StartWallpaper(480, 800);
+		Phone.Pass(2000);
+		tmpWallpaper.onCommand(WallpaperManager.COMMAND_TAP, 30, 370, 0, null, false);
+		Intent tmpIntent = Shadows.shadowOf(Phone.App()).getNextStartedActivity();
 		Interact tmpActivity = Phone.StartInteract(tmpIntent, 480, 800).get();
 		Phone.Pass(6000);
 		Phone.Save(Phone.Screen(Phone.PanelOf(tmpActivity).getHolder()), "conversation");
