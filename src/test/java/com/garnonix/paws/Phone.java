@@ -2,6 +2,8 @@ package com.garnonix.paws;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,16 +13,22 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -159,6 +167,39 @@ public class Phone {
 	static Interact.Panel PanelOf(Interact pActivity) {
 		ViewGroup tmpContent = (ViewGroup) pActivity.findViewById(android.R.id.content);
 		return (Interact.Panel) ((ViewGroup) tmpContent.getChildAt(0)).getChildAt(0);
+	}
+
+	/**
+	 * Taps the titled item of a settings screen, then the entry in the list that it opens. The
+	 * list then posts its dismissal to its window, which Robolectric leaves unattached, so the
+	 * dialog is dismissed here as that post would.
+	 */
+	static void Choose(PreferenceActivity pScreen, String pTitle, String pEntry) {
+		ListView tmpItems = pScreen.getListView();
+		for (int i = 0; i < tmpItems.getAdapter().getCount(); i++) {
+			if (pTitle.contentEquals(((Preference) tmpItems.getAdapter().getItem(i)).getTitle())) {
+				tmpItems.performItemClick(null, i, i);
+			}
+		}
+		AlertDialog tmpDialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter tmpEntries = tmpDialog.getListView().getAdapter();
+		for (int i = 0; i < tmpEntries.getCount(); i++) {
+			if (pEntry.equals(String.valueOf(tmpEntries.getItem(i)))) {
+				shadowOf(tmpDialog).clickOnItem(i);
+			}
+		}
+		tmpDialog.dismiss();
+		Pass(100);
+	}
+
+	/** What an activity's window shows, drawn at the given size. */
+	static Bitmap Screen(Activity pActivity, int pWidth, int pHeight) {
+		View tmpRoot = pActivity.getWindow().getDecorView();
+		tmpRoot.measure(View.MeasureSpec.makeMeasureSpec(pWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pHeight, View.MeasureSpec.EXACTLY));
+		tmpRoot.layout(0, 0, pWidth, pHeight);
+		Bitmap tmpScreen = Bitmap.createBitmap(pWidth, pHeight, Bitmap.Config.ARGB_8888);
+		tmpRoot.draw(new Canvas(tmpScreen));
+		return tmpScreen;
 	}
 
 	static Bitmap Screen(SurfaceHolder pHolder) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -37,5 +38,17 @@ public class Start {
 		Interact tmpActivity = Phone.StartInteract(tmpIntent, 480, 800).get();
 		Phone.Pass(6000);
 		Phone.Save(Phone.Screen(Phone.PanelOf(tmpActivity).getHolder()), "conversation");
+	}
+
+	@Test
+	public void Settings() throws Exception {
+		Phone.ServePetEngine();
+		Paws.CubeEngine tmpWallpaper = Phone.StartWallpaper(480, 800);
+		PawsSettings tmpSettings = Robolectric.buildActivity(PawsSettings.class).setup().get();
+		Phone.Save(Phone.Screen(tmpSettings, 480, 800), "settings");
+		Phone.Choose(tmpSettings, "Paw size", "Large");
+		Phone.Choose(tmpSettings, "Dock theme", "Light");
+		Phone.Pass(20000);
+		Phone.Save(Phone.Screen(tmpWallpaper.getSurfaceHolder()), "wallpaper-large-paws-light-dock");
 	}
 }
