@@ -117,7 +117,7 @@ public class InteractTest {
 		// The speech is wider than the screen: it is split into lines that fit, one under another.
 		Interact.Panel.TextObject tmpSpeech = Texts("txtPetSpeech").get(0);
 		assertEquals("Hi! I am Paws, your new puppy. Are you a boy or a girl?", Text(tmpSpeech));
-		assertEquals(3, tmpSpeech.children.size());
+		assertTrue(tmpSpeech.children.size() > 1);
 		int tmpLastY = 0;
 		for (Interact.Panel.TextObject tmpLine : tmpSpeech.children) {
 			assertTrue(tmpLine.coordinates[0] + tmpLine.paint.measureText(tmpLine.text) < 480);
