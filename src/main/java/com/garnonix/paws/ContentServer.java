@@ -273,7 +273,8 @@ public class ContentServer implements Serializable{
                         String tmpValue = xrp.nextText();
                         // A child Id of "3|7" is split into options. The loop parses 3 and leaves
                         // "7", which is then parsed after the loop. Both go to multipleIds, and
-                        // the reference's id stays at its default of 0.
+                        // the reference's id stays at its default of 0. A trailing "|" adds no
+                        // option.
                         if(tmpValue.contains("|"))
                         {
                             while(tmpValue.contains("|"))
@@ -281,10 +282,12 @@ public class ContentServer implements Serializable{
                                 int tmpId = Integer.parseInt(tmpValue.substring(0, tmpValue.indexOf("|")));
                                 if(tmpValue.length() > tmpValue.indexOf("|")+1)
                                     tmpValue = tmpValue.substring(tmpValue.indexOf("|")+1);
+                                else
+                                    tmpValue = "";
                                 tmpObject.SetChildId(currentChildIndex, tmpId, true);
                             }
-                            int tmpId = Integer.parseInt(tmpValue);
-                            tmpObject.SetChildId(currentChildIndex,tmpId, true);
+                            if(!tmpValue.equals(""))
+                                tmpObject.SetChildId(currentChildIndex,Integer.parseInt(tmpValue), true);
                         }
                         else
                             tmpObject.SetChildId(currentChildIndex,Integer.parseInt(tmpValue), false);
@@ -413,6 +416,7 @@ public class ContentServer implements Serializable{
             }
             eventType = xrp.next();
         }
+        xrp.close();
     }
 
     private String ParseCondition(String pText)
@@ -439,7 +443,8 @@ public class ContentServer implements Serializable{
 	
 	public ContentObject ServeFoodEvent(List<String> pConditions, ContentContext pContentContext)
 	{
-        ContentObject tmp = ServeEvent(ContentFamily.Food, pConditions, pContentContext, null);
+        // Food is served without a history, as hunger comes back; an empty list stands in for it.
+        ContentObject tmp = ServeEvent(ContentFamily.Food, pConditions, pContentContext, new ArrayList<Integer>());
         return tmp;
     }
 	
@@ -596,13 +601,15 @@ public class ContentServer implements Serializable{
         }
         List<ContentObject> candidateObjects = new ArrayList<ContentObject>();
         List<ContentObject> randomisedCandidateObjects = new ArrayList<ContentObject>();
-        // Second pass checks the referenced object's own conditions, using the same OR syntax.
-        // This relies on every candidate id having been loaded, since LoadContentObjectById gives
-        // null for an unknown id.
+        // Second pass checks the referenced object's own conditions, using the same OR syntax. A
+        // reference with several optional ids takes one of them at random. This relies on every
+        // candidate id having been loaded, since LoadContentObjectById gives null for an unknown
+        // id.
         for(int i = 0; i < candidates.size();i++)
         {
             boolean isEligable = true;
-            ContentObject tmpCand = LoadContentObjectById(candidates.get(i).GetId());
+            ContentServer.ObjectReference tmpReference = candidates.get(i);
+            ContentObject tmpCand = LoadContentObjectById(tmpReference.GetHasMultiplePossibilities() ? tmpReference.multipleIds.get(rndGen.nextInt(tmpReference.multipleIds.size())) : tmpReference.GetId());
             int conditionCount = tmpCand.GetConditions().size();
             for(int k = 0; k < conditionCount;k++)
             {
@@ -751,7 +758,7 @@ public class ContentServer implements Serializable{
 	 * One line of dialogue parsed from XML: its id, text, context, action type, conditions, flags,
 	 * submissions, and references to possible follow-ups.
 	 */
-	public class ContentObject
+	public class ContentObject implements Serializable
     {
         int id;
         String text;

@@ -294,6 +294,7 @@ public class VirtualPetEngine extends Service
 				if (!result) break;
 
 			}
+			br.close();
 
 			boolean tmpIsWelcomed = historyContent.contains(2001);
 		}
@@ -408,6 +409,7 @@ public class VirtualPetEngine extends Service
 				if (!result) break;
 
 			}
+			br.close();
 		}
 	}
 
@@ -884,7 +886,7 @@ public class VirtualPetEngine extends Service
 		FileOutputStream outFile = null;
 		try
 		{
-			outFile = openFileOutput("state.csv", Context.MODE_WORLD_READABLE);
+			outFile = openFileOutput("state.csv", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();
@@ -962,13 +964,14 @@ public class VirtualPetEngine extends Service
 			outFile.write(tmpWeightLine.getBytes());
 		}
 
+		int tmpSavedCount = 0;
 		for (int i = 0; i < actionableEvents.size(); i++)
 		{
-			// The event section ends at the first uncommitted root, for which EventToStrings would
-			// return null.
-			if (actionableEvents.get(i).isRoot && !actionableEvents.get(i).commitedRoot) break;
+			// Uncommitted roots, for which EventToStrings would return null, are left out; the
+			// saved events are numbered without gaps, as the loader needs.
+			if (actionableEvents.get(i).isRoot && !actionableEvents.get(i).commitedRoot) continue;
 
-			List<String> tmpEventStringList = EventToStrings("ActionableEvent[" + String.valueOf(i) + "]~", actionableEvents.get(i));
+			List<String> tmpEventStringList = EventToStrings("ActionableEvent[" + String.valueOf(tmpSavedCount++) + "]~", actionableEvents.get(i));
 
 			for (String push : tmpEventStringList)
 			{
@@ -1085,12 +1088,12 @@ public class VirtualPetEngine extends Service
 	public void DumpHistoryEventToFile(Event pHistoryEvent) throws IOException
 	{
 		FileOutputStream outFile = null;
-		// if file exists append, else create with world readable
+		// if file exists append, else create it private to this app
 		if (getApplicationContext().getFileStreamPath("history.csv").exists())
 		{
 			try
 			{
-				outFile = openFileOutput("history.csv", Context.MODE_WORLD_READABLE
+				outFile = openFileOutput("history.csv", Context.MODE_PRIVATE
 						| Context.MODE_APPEND);
 			} catch (FileNotFoundException e1)
 			{
@@ -1101,7 +1104,7 @@ public class VirtualPetEngine extends Service
 		{
 			try
 			{
-				outFile = openFileOutput("history.csv", Context.MODE_WORLD_READABLE);
+				outFile = openFileOutput("history.csv", Context.MODE_PRIVATE);
 				String version = "PawsVersion=" + "1.0" + '\n';
 
 				outFile.write(version.getBytes());
@@ -2326,8 +2329,9 @@ public class VirtualPetEngine extends Service
 			SetEventGeneration(pReq);
 			if (pReq)
 			{
-				// Restarts the tick loop and drops root events that are actionable but not
-				// committed.
+				// Restarts the tick loop, replacing any run still queued, and drops root events
+				// that are actionable but not committed.
+				vpeHandler.removeCallbacks(virtualPetLoop);
 				vpeHandler.postDelayed(virtualPetLoop, tickInterval);
 				for (int i = 0; i < actionableEvents.size(); i++)
 				{

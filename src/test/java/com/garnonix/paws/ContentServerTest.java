@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +70,10 @@ public class ContentServerTest {
 			tmpServed.add(server.ServeRandomEvent(List.of(), ContentContext.PetPrompt, List.of()).GetId());
 		}
 		assertEquals(Set.of(9001, 9002), tmpServed);
+
+		// Food is served without a history, so a food item flagged Once is still served.
+		server.foodContent.get(0).GetFlags().add("Once");
+		assertEquals(1001, server.ServeFoodEvent(List.of("Hungry"), ContentContext.PetPrompt).GetId());
 	}
 
 	@Test
@@ -76,6 +82,20 @@ public class ContentServerTest {
 		assertEquals(List.of(1201), ChildIds(1101, List.of("Full"), List.of()));
 		assertEquals(List.of(1204), ChildIds(1101, List.of("Stuffed"), List.of()));
 		assertEquals(List.of(), ChildIds(1101, List.of("Hungry"), List.of()));
+
+		// A reference with the optional ids 1201|1204 offers one of them.
+		ContentObject tmpParent = server.new ContentObject();
+		int tmpReference = tmpParent.AddPotentialChild();
+		tmpParent.SetChildId(tmpReference, 1201, true);
+		tmpParent.SetChildId(tmpReference, 1204, true);
+		Set<Integer> tmpIds = new HashSet<Integer>();
+		for (int i = 0; i < 40; i++) {
+			for (ContentObject tmpChild : server.FinaliseEligibleChildren(List.of("Stuffed"), tmpParent, List.of()).GetChildContentObjects()) {
+				tmpIds.add(tmpChild.GetId());
+			}
+			assertEquals(1, tmpParent.GetChildContentObjects().size());
+		}
+		assertEquals(Set.of(1201, 1204), tmpIds);
 	}
 
 	@Test
@@ -108,5 +128,10 @@ public class ContentServerTest {
 	public void CopyTakesAnotherItemsChildrenOrConditions() {
 		assertEquals(List.of(1101, 1102), ChildIds(1002, List.of(), List.of()).stream().sorted().toList());
 		assertEquals(List.of("Muddy"), server.LoadContentObjectById(4).GetConditions());
+	}
+
+	@Test
+	public void SerializesWithItsContent() throws Exception {
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(server);
 	}
 }

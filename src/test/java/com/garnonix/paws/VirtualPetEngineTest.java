@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,8 +237,12 @@ public class VirtualPetEngineTest {
 
 	@Test
 	public void KeepsThePetAcrossARestart() {
+		// Saved as an app targeting Android 7 or later, which may not make its files world-readable.
+		Phone.App().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		Start();
 		Answer(engine.GetEvents().get(0), 2101);
+		// A root prompt left open, as the conversation screen adds it, sits before the food request.
+		engine.GetEvents().add(engine.GenerateRootEvent());
 		PassToTick(HOUR / 2);
 		float tmpWeight = service.weight;
 
