@@ -375,9 +375,14 @@ public class Interact extends Activity {
 					// Scales the background up to the canvas height and keeps its aspect ratio; a
 					// 600×400 image on an 800 px tall canvas becomes 1200×800. The random panorama
 					// offset below uses nextInt, which needs the background wider than the canvas,
-					// because a bound of zero or less throws.
+					// because a bound of zero or less throws; a narrower one is scaled up below.
 					bg = Bitmap.createScaledBitmap(bg, (int) (((float) bg.getWidth() / bg.getHeight()) * canvasHeight), canvasHeight, true);
 				} 
+				
+				//a background still not wider than the canvas is scaled up to just past its width
+				if(canvasWidth >= bg.getWidth()) {
+					bg = Bitmap.createScaledBitmap(bg, canvasWidth + 1, (int) (((float) bg.getHeight() / bg.getWidth()) * (canvasWidth + 1)), true);
+				}
 				
 				//gen a random position to grab the x from, if this is set up as a panorama
 				randomBackgroundX = rndGen.nextInt(bg.getWidth() - canvasWidth);
@@ -481,7 +486,9 @@ public class Interact extends Activity {
 			}
 			
 			//tell the engine to pause.. we're not going to need it presently
-			vpInterface.RequestEventGeneration(true);
+			if(vpInterface != null) {
+				vpInterface.RequestEventGeneration(true);
+			}
 			
 			bg = null;
 			
@@ -489,13 +496,13 @@ public class Interact extends Activity {
 			{
 				//move through and set bitmap classes to null before removing them
 				drawableBitmaps.get(i).bitmap=null;
-				//remove from the list
-				drawableBitmaps.remove(i);
+				//remove from the list, stepping back onto the element that moved into slot i
+				drawableBitmaps.remove(i--);
 			}
 			
 			for(int i=0;i<drawableTexts.size();i++)
 			{
-				drawableTexts.remove(i);
+				drawableTexts.remove(i--);
 			}
 		}
 		
@@ -505,8 +512,9 @@ public class Interact extends Activity {
 		 * is set only there.
 		 */
 		private void BindToVirtualPetEngine() {
-			// create object for connection
-			vpEngineConnection = new ServiceConnection() {
+			// create object for connection, once: binding it again while a bind is pending adds no
+			// second binding, and one unbind releases it
+			if(vpEngineConnection == null) vpEngineConnection = new ServiceConnection() {
 
 				//when engine has been connected in onServiceConnected, 
 				//we'll set the reference to the interface as a class variable
@@ -519,6 +527,10 @@ public class Interact extends Activity {
 					//update flag indicating connection status as engine
 					vpServiceConnected = true;
 
+					//a surface sized before the connection came has its interaction view still to load
+					if(canvasWidth > 0 && drawableTexts.isEmpty()) {
+						LoadView(PanelView.Interact);
+					}
 				}
 
 				@Override
@@ -1206,8 +1218,9 @@ public class Interact extends Activity {
 
 					pObject.paint.getTextBounds(prospectiveBuiltString, 0, prospectiveBuiltString.length(), buildBounds);
 
-					//when we've found our boundary, we break from this loop
-					if((canvasWidth - margin) <= buildBounds.right + pObject.homeCoordinates[0]) {
+					//when we've found our boundary, we break from this loop; a word wider than the
+					//line still takes a line of its own, so the remaining text always shrinks
+					if((canvasWidth - margin) <= buildBounds.right + pObject.homeCoordinates[0] && builtString.length() > 0) {
 						keepLooping = false;
 					}
 					else {
@@ -2351,7 +2364,7 @@ public class Interact extends Activity {
 				if(children.size() > 0) {
 					Rect tmpRect = new Rect();
 					
-					children.get(0).paint.getTextBounds(children.get(0).text, 0, children.get(0).text.length() - 1, tmpRect);
+					children.get(0).paint.getTextBounds(children.get(0).text, 0, children.get(0).text.length(), tmpRect);
 					
 					//TOP gets set here
 					bounds.top = tmpRect.top;
@@ -2733,6 +2746,8 @@ public class Interact extends Activity {
 				
 				for (WalkEvent deputy : weList) {
 					debugCount++;
+					// a pause (paw -1) only spaces the steps in time and is not drawn
+					if(deputy.paw == -1) continue;
 
 					// paw 1 is the left paw; any other value draws the right one.
 					if(deputy.paw == 1) {

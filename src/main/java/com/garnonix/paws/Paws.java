@@ -338,8 +338,10 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			vpInterface.DeRegisterUpdateReciever(pawsEngineContext);
 			vpInterface = null;
 		}
-		if(engineBound){
+		// A bind still pending counts too, so its connection is not delivered to a destroyed engine.
+		if(vpEngineConnection != null){
 			Paws.this.unbindService(vpEngineConnection);
+			vpEngineConnection = null;
 			engineBound = false;
 		}
 		virtualPetActionableEvents = null;
@@ -699,14 +701,14 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	    	// check to see if walk is finished.  If so, generate a new one starting from the last set of pawprints
 	    	if(walkFinished)
 	    	{
-	    		int[] lastFinishCoordinates = new int[2];
+	    		int[] lastFinishCoordinates = null;
 	    		if(walkGen != null){
 	    			lastFinishCoordinates = walkGen.GetLastFinishCoordinates();	    			
 	    		}
 	    		pawPrintEventList = null;
 	    		walkGen = null;
 	    		walkGen = new Walk(height, width, pawWidth);
-	    		if(lastFinishCoordinates != new int[2]){
+	    		if(lastFinishCoordinates != null){
 	    			walkGen.GenerateWalk(lastFinishCoordinates);
 	    		} else {
 	    			walkGen.GenerateWalk();
@@ -724,7 +726,8 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	    		// shows fully until expiryTime. It then fades out for fadeOutTime and is marked
 	    		// expired. nextDrawTime collects the earliest moment any print changes.
 	    		Walk.WalkEvent tmpEvent = pawPrintEventList.get(i);
-	    		if(!tmpEvent.expired)
+	    		// A pause (paw -1) only spaces the steps in time and is not drawn.
+	    		if(!tmpEvent.expired && tmpEvent.paw != -1)
 	    		{
 	    			allEventsExpired = false;  //at least one more event to process
 		    		if(currentTime >= walkStartTime+tmpEvent.time){  //time to draw this paw print
@@ -1105,10 +1108,10 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	    	} else{
 	    		 boolean loadResult = LoadCustomWallpaper();
 
-	    		 // After a failed custom load the background stays unset here;
-	    		 // useDefaultBackground is now true, so the next call decodes the default.
+	    		 // After a failed custom load useDefaultBackground is now true, and the default
+	    		 // is decoded at once, so onOffsetsChanged always finds a background.
 	    		 if (!loadResult)
-	    			 return;
+	    			 parallaxBackground = BitmapFactory.decodeResource(getApplicationContext().getResources(), currentWallpaper, null);
 
 	    	}
 
@@ -1156,10 +1159,12 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	    case Fit:
 	    	if(parallaxBackground != null){
 	    		parallaxBackground.recycle();
+	    		parallaxBackground = null;
 	    		System.gc();    		
 	    	}
 	    	if(scaledBackground != null){
 	    		scaledBackground.recycle();
+	    		scaledBackground = null;
 	    		System.gc();
 	    	}
 	    	
@@ -1192,10 +1197,12 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	    case Center:
 	    	if(parallaxBackground != null){
 	    		parallaxBackground.recycle();
+	    		parallaxBackground = null;
 	    		System.gc();    		
 	    	}
 	    	if(scaledBackground != null){
 	    		scaledBackground.recycle();
+	    		scaledBackground = null;
 	    		System.gc();
 	    	}
 	    	
@@ -1408,7 +1415,8 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	 */
 	private void BindToVirtualPetEngine()
 	{
-		vpEngineConnection = new ServiceConnection() {
+		// One connection for every bind until it is unbound, so a single unbind releases them all.
+		if(vpEngineConnection == null) vpEngineConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				vpInterface = (VirtualPetEngineInterface) service;
@@ -1502,7 +1510,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
     				RemoveNotification();
     			}
             			
-    		} else{
+    		} else if(vpInterface == null){
     			BindToVirtualPetEngine();
     		}
 			drawFrame();
@@ -1548,12 +1556,12 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
         	// Every slide eases with sin(t·π/2), moving fast at first and slowing to the end; at t
         	// 0.5 the dock has moved 0.707 of the way.
         	float animationCompletion = ((float) (currentTime-dockAnimateStartTime))/dockAnimateDuration;
+        	// Clamped because sin falls again past π/2, so a late frame would otherwise draw
+        	// the dock short of its end position.
+        	if (animationCompletion > 1){
+        		animationCompletion = 1;
+        	}
         	if(dockWall == Wall.Left){
-            	// Clamped because sin falls again past π/2, so a late frame would otherwise draw
-            	// the dock short of its end position.
-            	if (animationCompletion > 1){
-            		animationCompletion = 1;
-            	}
 
         		switch(oldDockDeployment)
         		{
@@ -1795,7 +1803,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			        			dTagTop = dTop;
 			        			dTagBottom = dBottom;
 		        			}else{
-			        			dTop = (int) (visibleBottom - dockHeight + (dockHeight * (Math.sin((animationCompletion*Math.PI)/2))));
+			        			dTop = (int) (height - dockHeight + (dockHeight * (Math.sin((animationCompletion*Math.PI)/2))));
 			        			dBottom = dTop + dockHeight;
 			        			dTagTop = dTop;
 			        			dTagBottom = dBottom;		        				
@@ -1847,7 +1855,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			        			dTagTop = dTop;
 			        			dTagBottom = dBottom;
         					}else{
-			        			dTop = (int) (visibleBottom - dockHeight + (dockHeight * (Math.sin((animationCompletion*Math.PI)/2))));
+			        			dTop = (int) (height - dockHeight + (dockHeight * (Math.sin((animationCompletion*Math.PI)/2))));
 			        			dBottom = dTop + dockHeight;
 			        			dTagTop = dTop;
 			        			dTagBottom = dBottom;
@@ -1855,16 +1863,16 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 		        			if(dockCoordinates[0] < width / 2)
 		        			{
                 				sRight = dockFullWidth;
-		        				dLeft = dockCoordinates[0]-(dockFullWidth/2);
-		        				dRight = dockCoordinates[0]+(dockFullWidth/2);
+		        				dLeft = dockCoordinates[0]-(dockSemiWidth/2);
+		        				dRight = dockCoordinates[0]+(dockSemiWidth/2)+(dockFullWidth - dockSemiWidth);
 		        				dTagLeft = dRight;
 		        				dTagRight = dTagLeft+tagWidth;
 		        			}
 		        			else
 		        			{
 		        				sLeft = dock.getWidth() - dockFullWidth;
-		        				dLeft = dockCoordinates[0]-(dockFullWidth/2);
-		        				dRight = dockCoordinates[0]+(dockFullWidth/2);
+		        				dLeft = dockCoordinates[0]-(dockSemiWidth/2) - (dockFullWidth-dockSemiWidth);
+		        				dRight = dockCoordinates[0]+(dockSemiWidth/2);
 		        				dTagLeft = dLeft-tagWidth;
 		        				dTagRight = dTagLeft+tagWidth;
 		        			}
@@ -2336,7 +2344,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 				if(!virtualPetOn && engineBound){
 	        		vpInterface.DeRegisterUpdateReciever(pawsEngineContext);
 					Paws.this.unbindService(vpEngineConnection);
-		            
+		            vpEngineConnection = null;
 		            engineBound = false;
 				}
 				else if(virtualPetOn)

@@ -238,6 +238,7 @@ public class Walk {
 				tmpEvent.expiryTime=lastEventTime+stepIntervalTime+stepTimeToExpire;
 				lastEventTime=tmpEvent.time;
 				walkEventList.add(tmpEvent);
+				tmpEvent=new WalkEvent(); //the step after the pause is an event of its own
 				steps=0; //although its gonna be incremented later anyway
 			}
 			angle=Math.atan2(rise,run);

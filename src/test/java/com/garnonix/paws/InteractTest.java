@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -124,6 +125,45 @@ public class InteractTest {
 			assertTrue(tmpLine.coordinates[1] > tmpLastY);
 			tmpLastY = tmpLine.coordinates[1];
 		}
+	}
+
+	@Test
+	public void AWordWiderThanTheScreenTakesALineOfItsOwn() {
+		ServePet();
+		String tmpSpeech = "Hi! Awoooooooooooooooooooooooooooooooooooooooooooooooooooooooooo! Woof.";
+		engine.GetEvents().get(0).GetContentObject().SetText(tmpSpeech);
+		Open();
+		Interact.Panel.TextObject tmpSpeechText = Texts("txtPetSpeech").get(0);
+		assertEquals(tmpSpeech, Text(tmpSpeechText));
+		assertEquals(" Awoooooooooooooooooooooooooooooooooooooooooooooooooooooooooo!", tmpSpeechText.children.get(1).text);
+	}
+
+	@Test
+	public void AWideScreenGetsTheBackgroundAcrossIt() {
+		ServePet();
+		controller = Phone.StartInteract(new Intent(Phone.App(), Interact.class), 1000, 300);
+		panel = Phone.PanelOf(controller.get());
+		Phone.Pass(100);
+		assertTrue(WallpaperTest.Near(Pixel(995, 150), 0xFF1B2440));
+	}
+
+	/**
+	 * The engine's connection comes when the phone delivers it, which may be after the surface:
+	 * the first run's proxy finishes without it, and the screen loads once it comes.
+	 */
+	@Test
+	public void TheEngineConnectionMayComeAfterTheSurface() {
+		ServePet();
+		shadowOf(Phone.App()).declareComponentUnbindable(new ComponentName(Phone.App(), VirtualPetEngine.class));
+		Phone.StartInteract(new Intent(Phone.App(), Interact.class).putExtra("AsProxyForFrameSize", true), 480, 800);
+		assertTrue(Phone.App().getSharedPreferences(Paws.SHARED_PREFS_NAME, 0).getBoolean("initDone", false));
+
+		controller = Phone.StartInteract(new Intent(Phone.App(), Interact.class), 480, 800);
+		panel = Phone.PanelOf(controller.get());
+		assertEquals(List.of(), Options());
+		panel.vpEngineConnection.onServiceConnected(new ComponentName(Phone.App(), VirtualPetEngine.class), pet.onBind(null));
+		Phone.Pass(3500);
+		assertEquals(List.of("I am a boy.", "I am a girl."), Options());
 	}
 
 	@Test

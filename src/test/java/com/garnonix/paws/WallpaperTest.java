@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The wallpaper as the phone runs it: the Paws service and its engine on a 480 x 800 surface, the
@@ -126,6 +128,16 @@ public class WallpaperTest {
 		Prefs().edit().putBoolean("useDefaultBackground", true).commit();
 		Scroll(0);
 		assertTrue(Near(Pixel(240, 700), BACKGROUND));
+
+		// With the default already stored, a failed picture still leaves a background to scroll
+		// and to draw, in Parallax and in Fit.
+		Prefs().edit().putString("image_custom", tmpText.getPath()).commit();
+		Scroll(0.5f);
+		assertTrue(Near(Pixel(240, 700), BACKGROUND));
+		Prefs().edit().putString("background_scaling", "Fit").commit();
+		Prefs().edit().putString("image_custom", tmpUnreadable[0]).commit();
+		Scroll(0);
+		assertTrue(Near(Pixel(240, 700), BACKGROUND));
 	}
 
 	@Test
@@ -172,6 +184,19 @@ public class WallpaperTest {
 		Prefs().edit().putString("paw_size", "Small").commit();
 		assertEquals(40, engine.GetPawWidth());
 		assertEquals(40, engine.scaledPawOuterBitmap.getWidth());
+
+		// A pause on a walk is an event of its own: no print is listed twice.
+		int tmpPauses = 0;
+		for (int i = 0; i < 30; i++) {
+			Walk tmpTurning = new Walk(800, 480, 48);
+			tmpTurning.GenerateWalk();
+			List<Walk.WalkEvent> tmpEvents = tmpTurning.GetWalkEventList();
+			assertEquals(tmpEvents.size(), new HashSet<Walk.WalkEvent>(tmpEvents).size());
+			for (Walk.WalkEvent tmpEvent : tmpEvents) {
+				if (tmpEvent.paw == -1) tmpPauses++;
+			}
+		}
+		assertTrue(tmpPauses > 0);
 	}
 
 	@Test
@@ -199,8 +224,9 @@ public class WallpaperTest {
 		assertEquals(Interact.class.getName(), tmpIntent.getComponent().getClassName());
 		assertEquals(VirtualPetEngine.UserGender.Unknown, tmpIntent.getSerializableExtra("UserGender"));
 
+		// The theme is chosen on the settings screen; the wallpaper shows it when it is seen again.
 		Prefs().edit().putString("dock_theme", "Light").commit();
-		Phone.Pass(100);
+		engine.onVisibilityChanged(true);
 		assertTrue(Near(Pixel(5, 325), LIGHT_DOCK));
 		assertTrue(Near(Pixel(93, 380), PUP));
 	}
@@ -294,5 +320,14 @@ public class WallpaperTest {
 		assertTrue(engine.engineBound);
 		assertNotNull(((VirtualPetEngineInterface) pet.onBind(null)).RequestWallpaperInterface());
 		assertTrue(Near(Pixel(5, 325), DOCK));
+
+		// Turned on again while a dock move holds pet updates back: the connection binds no more.
+		Prefs().edit().putBoolean("move_dock", true).commit();
+		Tap(470, 200);
+		Prefs().edit().putBoolean("virtual_pet", false).commit();
+		int tmpBinds = shadowOf(Phone.App()).getBoundServiceConnections().size();
+		Prefs().edit().putBoolean("virtual_pet", true).commit();
+		Phone.Pass(100);
+		assertEquals(tmpBinds + 1, shadowOf(Phone.App()).getBoundServiceConnections().size());
 	}
 }
