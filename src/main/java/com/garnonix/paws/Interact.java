@@ -814,7 +814,7 @@ public class Interact extends Activity {
 			int optionsAnimateTime = PublishOptions(1300);
 			
 			//set the whole lot as unclickable, until Paws Speech, and remaining animation complete.
-			clickManager.SetUnclickable((long)optionsAnimateTime);
+			clickManager.SetUnclickable(optionsAnimateTime);
 			
 			//the paw walk takes the paw size and colours of the wallpaper the engine is registered with
 			if(vpInterface.RequestWallpaperInterface() != null) {
@@ -1441,7 +1441,7 @@ public class Interact extends Activity {
 								
 								//1: remove previous animations, add continue
 								if(tmpEvent!=null && tmpEvent.GetHistory()!=null && tmpEvent.GetHistory().get(0)!=null) {
-									tracker.trackEvent("UI_Interaction", "EventTermination", "Interact", ((ContentObject) tmpEvent.GetHistory().get(0)).GetId());
+									tracker.trackEvent("UI_Interaction", "EventTermination", "Interact", tmpEvent.GetHistory().get(0).GetId());
 								}
 								AddAnimateFadeOut(selectedContentObjectId, 1000);
 								PublishContinue(1000);
@@ -1459,7 +1459,7 @@ public class Interact extends Activity {
 
 								//1: remove previous animations, add continue
 								if(tmpEvent!=null && tmpEvent.GetHistory()!=null && tmpEvent.GetHistory().get(0)!=null) {
-									tracker.trackEvent("UI_Interaction", "EventTermination", "Interact", ((ContentObject) tmpEvent.GetHistory().get(0)).GetId());
+									tracker.trackEvent("UI_Interaction", "EventTermination", "Interact", tmpEvent.GetHistory().get(0).GetId());
 								}
 								AddAnimateFadeOut(selectedContentObjectId, 3000);
 								PublishContinue(3000);
@@ -1637,7 +1637,7 @@ public class Interact extends Activity {
 				
 				//Happiness dog
 				TextObject txtHappiness = new TextObject();
-				String sHappiness = String.valueOf((Integer)vpInterface.GetHappiness());
+				String sHappiness = String.valueOf(vpInterface.GetHappiness());
 
 				txtHappiness.text = "Happiness:   ";
 				txtHappiness.text += sHappiness+"%";
@@ -1693,13 +1693,13 @@ public class Interact extends Activity {
 						tmpChildObject.animationList.add(tmpAnimation);
 					}
 					//just set the parents clickability to be unclickable for HUGE time
-					tmpList2.get(j).clickManager.SetUnclickable((long)1000000000L);
+					tmpList2.get(j).clickManager.SetUnclickable(1000000000L);
 				}
 				else {
 					//this option, that the user has just clicked, disolves in a half second
 					tmpList2.get(j).animationList.add(tmpAnimation);
 					//just set the parents clickability to be unclickable for HUGE time
-					tmpList2.get(j).clickManager.SetUnclickable((long)1000000000L);
+					tmpList2.get(j).clickManager.SetUnclickable(1000000000L);
 				}
 
 				tmpList2.get(j).SetDisposable(true);

@@ -740,7 +740,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 		    			    canvas.save();
 		    	
 		    			    // Rotate the canvas to the current orientation of the paw print
-		    			    canvas.rotate((float) 0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
+		    			    canvas.rotate(0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
 	
 			    			// A paw of 1 uses the left-foot bitmaps, anything else the right. The
 			    			// outer part is drawn first so the inner part lies on top; both are
@@ -761,7 +761,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			    			if(currentTime < walkStartTime+tmpEvent.expiryTime){  //this event has not expired
 			    				canvas.save();
 			    			    // Rotate the canvas to the current orientation of the paw print
-			    			    canvas.rotate((float) 0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
+			    			    canvas.rotate(0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
 			    			   	tmpPaint.setAlpha(255);
 			    		    	tmpPaint2.setAlpha(255);
 				    			if(tmpEvent.paw == 1){
@@ -785,7 +785,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			    					}
 					    			canvas.save();
 					    			// Rotate the canvas to the current orientation of the paw print
-					    			canvas.rotate((float) 0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
+					    			canvas.rotate(0-(float)tmpEvent.angle, (float)tmpEvent.coordinates[0], (float)tmpEvent.coordinates[1]);
 					    			int alpha = (int) (255.0 - (currentTime-(walkStartTime+tmpEvent.expiryTime)) / tmpEvent.fadeOutTime * 255.0);
 					    	    	tmpPaint.setAlpha(alpha);
 						    		// The outer part fades over fadeOutTime minus 150 ms, so it
@@ -1548,7 +1548,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 		int dTagBottom = -1;
 		
 		int verticalJunk = (int) (dock.getHeight()*verticalMarginAsRatio);
-		int dockHeight = (int) dock.getHeight()-verticalJunk;
+		int dockHeight = dock.getHeight()-verticalJunk;
 		int tagWidth = (int)(dock.getWidth()*tagWidthAsRatio);   
 		
     	if(dockIsAnimating){
@@ -1689,7 +1689,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
         		if(dockWall == Wall.Top){
         			sTop = (int) (dock.getHeight() * verticalMarginAsRatio);
         			sTagTop = sTop;
-        			sBottom = (int) (dock.getHeight());
+        			sBottom = dock.getHeight();
         			sTagBottom = sBottom;
         		}else{
         			sTop = 0;
@@ -1703,10 +1703,10 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
         		if(dockCoordinates[0] < width/2)
         		{
         			sLeft = 0;
-        			sTagLeft = (int) (dock.getWidth() - (tagWidth)); 
+        			sTagLeft = dock.getWidth() - (tagWidth); 
         			sTagRight = sTagLeft+tagWidth;
         		}else{
-        			sRight = (int) dock.getWidth();
+        			sRight = dock.getWidth();
         			sTagLeft = 0; 
         			sTagRight = sTagLeft+tagWidth;
         		}
@@ -1958,7 +1958,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
         		if(dockWall == Wall.Top){
         			sTop = (int) (dock.getHeight() * verticalMarginAsRatio);
         			sTagTop = sTop;
-        			sBottom = (int) (dock.getHeight());
+        			sBottom = dock.getHeight();
         			sTagBottom = sBottom;
         		}else{
         			sTop = 0;
@@ -1969,10 +1969,10 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
         		if(dockCoordinates[0] < width/2)
         		{
         			sLeft = 0;
-        			sTagLeft = (int) (dock.getWidth() - (tagWidth)); 
+        			sTagLeft = dock.getWidth() - (tagWidth); 
         			sTagRight = sTagLeft+tagWidth;
         		}else{
-        			sRight = (int) dock.getWidth();
+        			sRight = dock.getWidth();
         			sTagLeft = 0; 
         			sTagRight = sTagLeft+tagWidth;
         		}
@@ -2117,7 +2117,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 
 		if(dockWall == Wall.Left){
 				int xDest = dockRects[1].right - dockSemiWidth - ((dockFullWidth-dockSemiWidth)/2) - (notificationBitmap.getWidth()/2)
-								+ (int) (dockSemiWidth/15);
+								+ (dockSemiWidth/15);
 				
 				tmpRect[0] = new Rect(0, 0, notificationBitmap.getWidth(), notificationBitmap.getHeight());
 				tmpRect[1] = new Rect(xDest, dockRects[1].top + (dock.getHeight()/2)-(notificationBitmap.getHeight()/2),
@@ -2127,7 +2127,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
             else if (dockWall == Wall.Right)
             {
 				int xDest = dockRects[1].left + dockSemiWidth + ((dockFullWidth-dockSemiWidth)/2) - (notificationBitmap.getWidth()/2)
-								- (int) (dockSemiWidth/15);
+								- (dockSemiWidth/15);
 				
 				tmpRect[0] = new Rect(0, 0, notificationBitmap.getWidth(), notificationBitmap.getHeight());
 				tmpRect[1] = new Rect(xDest, dockRects[1].top + (dock.getHeight()/2)-(notificationBitmap.getHeight()/2),
@@ -2149,7 +2149,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 				if(dockCoordinates[0] < (width/2))
 				{
 					int xDest = dockRects[1].left + (dockSemiWidth/2) - (notificationBitmap.getWidth()/2)
-									+ (int) (dockSemiWidth/11);
+									+ (dockSemiWidth/11);
 					
 					tmpRect[0] = new Rect(0, 0, notificationBitmap.getWidth(), notificationBitmap.getHeight());
 					tmpRect[1] = new Rect(xDest, ((dockHeight-verticalJunk)/2) + dockTop -(notificationBitmap.getHeight()/2),
@@ -2158,7 +2158,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
             	} else
             	{
 					int xDest = dockRects[1].right - (dockSemiWidth/2) - (notificationBitmap.getWidth()/2)
-									- (int) (dockSemiWidth/7);
+									- (dockSemiWidth/7);
 					tmpRect[1] = new Rect(xDest, ((dockHeight-verticalJunk)/2) + dockTop -(notificationBitmap.getHeight()/2),
 							xDest + notificationBitmap.getWidth(), ((dockHeight-verticalJunk)/2) + dockTop -(notificationBitmap.getHeight()/2)
 							+ notificationBitmap.getHeight());            		

@@ -664,7 +664,7 @@ public class VirtualPetEngine extends Service
 
 		if (pLine.startsWith("TerminatedTime="))
 		{
-			loadingEvent.terminatedTime = (long) Integer.parseInt(pLine.substring("TerminatedTime=".length()));
+			loadingEvent.terminatedTime = Integer.parseInt(pLine.substring("TerminatedTime=".length()));
 		}
 
 		// Same trailing-comma format as WeightHistory. Each id is resolved through contentServer.
@@ -1460,7 +1460,7 @@ public class VirtualPetEngine extends Service
 							tmpIndex =  rndGen.nextInt(tmpEvent.contentObject.GetChildContentObjects().size());
 						}
 
-						tmpEvent.SetContentObject( (ContentObject) tmpEvent.contentObject.GetChildContentObjects().get(tmpIndex));
+						tmpEvent.SetContentObject( tmpEvent.contentObject.GetChildContentObjects().get(tmpIndex));
 
 						// The chosen child's id is finalised through a throwaway event against the
 						// current states and history. The conversation ends when the child has no
@@ -1486,7 +1486,7 @@ public class VirtualPetEngine extends Service
 				{
 					// A human choice with no children ends the event at the current tick.
 					tmpEvent.SetTerminated(true);
-					tmpEvent.terminatedTime = (long) ticks;
+					tmpEvent.terminatedTime = ticks;
 				}
 			}
 
@@ -1806,7 +1806,7 @@ public class VirtualPetEngine extends Service
 			this.states.remove(WeightState.OverWeight.toString());
 			
 			// bmi update based on new weight
-			bmi = (float) (this.weight / Math.pow((double) 1.8, (double) 2.0));
+			bmi = (float) (this.weight / Math.pow(1.8, 2.0));
 			
 			// bmi weight classification
 			if(bmi < 18.5)
@@ -1821,7 +1821,7 @@ public class VirtualPetEngine extends Service
 		}
 		
 		// Age is in hours: 6480 ticks give 24.
-		this.age = (float) ticks / (float) ticksInAnHour;
+		this.age = (float) ticks / ticksInAnHour;
 
 
 	}

@@ -54,7 +54,7 @@ public class Walk {
 		stepDistance=pawWidth*1+rndGen.nextInt(10)-5; //stepDistance represents length of stride 
 		// pawPrintIconWidth was just set to pawWidth, so this is 0 and paws sit pawWidth/2 from
 		// the line.
-		pawDistanceFromWorkingLine=(int)(pawPrintIconWidth/2-pawWidth/2);
+		pawDistanceFromWorkingLine=pawPrintIconWidth/2-pawWidth/2;
 		while(stepIntervalTime>900) stepIntervalTime=(int)(rndGen.nextFloat()*1000+400);
 		// 1500..3499 ms.
 		stepTimeToExpire=rndGen.nextInt(2000)+1500;
@@ -70,18 +70,18 @@ public class Walk {
 		switch(startingWall){
 		case 0: 
 			startCoordinates[0]=0;
-			startCoordinates[1]=rndGen.nextInt((int)canvasHeight);
+			startCoordinates[1]=rndGen.nextInt(canvasHeight);
 			break; //left wall
 		case 1: 
-			startCoordinates[0]=rndGen.nextInt((int)canvasWidth);
+			startCoordinates[0]=rndGen.nextInt(canvasWidth);
 			startCoordinates[1]=0;
 			break; //top wall
 		case 2: 
-			startCoordinates[0]=(int)canvasWidth;
-			startCoordinates[1]=rndGen.nextInt((int)canvasHeight);break; //right wall
+			startCoordinates[0]=canvasWidth;
+			startCoordinates[1]=rndGen.nextInt(canvasHeight);break; //right wall
 		case 3:
-			startCoordinates[0]=rndGen.nextInt((int)canvasWidth);
-			startCoordinates[1]=(int)canvasHeight;break; //bottom wall
+			startCoordinates[0]=rndGen.nextInt(canvasWidth);
+			startCoordinates[1]=canvasHeight;break; //bottom wall
 		}
 		return startCoordinates;
 	}
@@ -94,10 +94,10 @@ public class Walk {
 		if(startCoordinates[0]!=0 && startCoordinates[1]!=0 && startCoordinates[0]!=canvasWidth  && startCoordinates[1]!=canvasHeight){ //if its not along any walls, set target to any wall
 			int endingWall =  rndGen.nextInt(4); //to select finish wall
 			switch(endingWall){
-			case 0: finishCoordinates[0]=0;finishCoordinates[1]=rndGen.nextInt((int)canvasHeight);break; //left wall
-			case 1: finishCoordinates[0]=rndGen.nextInt((int)canvasWidth);finishCoordinates[1]=0;break; //top wall
-			case 2: finishCoordinates[0]=(int)canvasWidth;finishCoordinates[1]=rndGen.nextInt((int)canvasHeight);break; //right wall
-			case 3: finishCoordinates[0]=rndGen.nextInt((int)canvasWidth);finishCoordinates[1]=(int)canvasHeight;break; //bottom wall
+			case 0: finishCoordinates[0]=0;finishCoordinates[1]=rndGen.nextInt(canvasHeight);break; //left wall
+			case 1: finishCoordinates[0]=rndGen.nextInt(canvasWidth);finishCoordinates[1]=0;break; //top wall
+			case 2: finishCoordinates[0]=canvasWidth;finishCoordinates[1]=rndGen.nextInt(canvasHeight);break; //right wall
+			case 3: finishCoordinates[0]=rndGen.nextInt(canvasWidth);finishCoordinates[1]=canvasHeight;break; //bottom wall
 			}
 		}else{ //starting on a wall, so finish on a different one
 			// Later checks win, so corners count as top, right or bottom before left. For example,
@@ -112,57 +112,57 @@ public class Walk {
 					//we go either top/bottom (right half) or right
 					if(tmpWall==0) //we go to top or bottom wall
 						if(startCoordinates[1]>canvasHeight/2 ){ //starting in the lower half of wall
-							finishCoordinates[0]=rndGen.nextInt((int)canvasWidth/2)+(int)canvasWidth/2;
+							finishCoordinates[0]=rndGen.nextInt(canvasWidth/2)+canvasWidth/2;
 							finishCoordinates[1]=0; //top wall
 							break;
 					    }else{
-					    	finishCoordinates[0]=rndGen.nextInt((int)canvasWidth/2)+(int)canvasWidth/2;
-							finishCoordinates[1]=(int)canvasHeight; //bottom wall
+					    	finishCoordinates[0]=rndGen.nextInt(canvasWidth/2)+canvasWidth/2;
+							finishCoordinates[1]=canvasHeight; //bottom wall
 							break;
 					    }
 					else{ //we go to the right wall
-						finishCoordinates[0]=(int)canvasWidth; //right wall
-						finishCoordinates[1] = rndGen.nextInt((int)canvasHeight);
+						finishCoordinates[0]=canvasWidth; //right wall
+						finishCoordinates[1] = rndGen.nextInt(canvasHeight);
 					}break;
 			case 1: //we start from top wall. So we go to left/right wall (lower half) or bottom wall, possibilities:
 					if(tmpWall==0) //left/right
 						//set wall, either left or right
 						if(startCoordinates[0]>canvasWidth/2 ){ //starting in the right half of wall
 							finishCoordinates[0]=0; //left wall
-							finishCoordinates[1]=rndGen.nextInt((int)canvasHeight/2)+(int)canvasHeight/2;
+							finishCoordinates[1]=rndGen.nextInt(canvasHeight/2)+canvasHeight/2;
 					    }else{
-					    	finishCoordinates[0]=(int)canvasWidth; //right wall
-							finishCoordinates[1] = rndGen.nextInt((int)canvasHeight/2)+(int)canvasHeight/2;
+					    	finishCoordinates[0]=canvasWidth; //right wall
+							finishCoordinates[1] = rndGen.nextInt(canvasHeight/2)+canvasHeight/2;
 					    }
 					else{ //bottom, anywhere
-						finishCoordinates[0]=rndGen.nextInt((int)canvasWidth); 
-						finishCoordinates[1]=(int)canvasHeight; //bottom wall
+						finishCoordinates[0]=rndGen.nextInt(canvasWidth); 
+						finishCoordinates[1]=canvasHeight; //bottom wall
 					}
 					break;
 			case 2://we start at right wall so we go to top/bottom (left half) or left
 					if(tmpWall==0) //top/bottom
 						if(startCoordinates[1]>canvasHeight/2 ){ //starting in the lower half of wall
-							finishCoordinates[0]=rndGen.nextInt((int)canvasWidth/2);
+							finishCoordinates[0]=rndGen.nextInt(canvasWidth/2);
 							finishCoordinates[1]=0; //top wall
 					    }else{
-					    	finishCoordinates[0]=rndGen.nextInt((int)canvasWidth/2);
-							finishCoordinates[1]=(int)canvasHeight; //bottom wall
+					    	finishCoordinates[0]=rndGen.nextInt(canvasWidth/2);
+							finishCoordinates[1]=canvasHeight; //bottom wall
 					    }
 					else{ //we go to the left wall
 						finishCoordinates[0]=0; 
-						finishCoordinates[1] = rndGen.nextInt((int)canvasHeight);
+						finishCoordinates[1] = rndGen.nextInt(canvasHeight);
 					}break;
 			case 3: //from bottom wall, we go to left/right (upper half) or top
 				if(tmpWall==0) //left/right
 					if(startCoordinates[0]>canvasWidth/2 ){ //starting in the right half of wall
 						finishCoordinates[0]=0; //left wall
-						finishCoordinates[1]=rndGen.nextInt((int)canvasHeight/2);
+						finishCoordinates[1]=rndGen.nextInt(canvasHeight/2);
 				    }else{
-				    	finishCoordinates[0]=(int)canvasWidth; //right wall
-						finishCoordinates[1] = rndGen.nextInt((int)canvasHeight/2);
+				    	finishCoordinates[0]=canvasWidth; //right wall
+						finishCoordinates[1] = rndGen.nextInt(canvasHeight/2);
 				    }
 				else{ //top...
-					finishCoordinates[0]=rndGen.nextInt((int)canvasWidth); 
+					finishCoordinates[0]=rndGen.nextInt(canvasWidth); 
 					finishCoordinates[1]=0; //top wall
 				}
 				break;
@@ -183,7 +183,7 @@ public class Walk {
 			return;
 		int startCoordinates[]=GenStartCoordinates();
 		int finishCoordinates[]=GenFinishCoordinates(startCoordinates);
-		generateCoordinates(startCoordinates, finishCoordinates,(int)canvasWidth,(int)canvasHeight, turns);
+		generateCoordinates(startCoordinates, finishCoordinates,canvasWidth,canvasHeight, turns);
 	}
 	
 	public void GenerateWalk(int[] startingCoordinates){
@@ -196,7 +196,7 @@ public class Walk {
 	public void GenerateWalk(int[] startingCoordinates, boolean turns){
 		int startCoordinates[]=startingCoordinates;
 		int finishCoordinates[]=GenFinishCoordinates(startCoordinates);
-		generateCoordinates(startCoordinates, finishCoordinates,(int)canvasWidth,(int)canvasHeight, turns);
+		generateCoordinates(startCoordinates, finishCoordinates,canvasWidth,canvasHeight, turns);
 	}
 	
 	
