@@ -63,45 +63,28 @@ public class ContentServer implements Serializable{
         // Files are parsed in this order, and a Copy tag can only see objects loaded before it
         // (earlier files, or earlier in the same file). Root is parsed last so it can copy from
         // every other family.
-        int tmpResourceId = R.xml.food_petprompt;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.food_petresponse;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.food_humanprompt;
-        ParseContentResourceFile(pRes, tmpResourceId);
-        tmpResourceId = R.xml.food_humanresponse;
-        ParseContentResourceFile(pRes, tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.food_petprompt);
+        ParseContentResourceFile(pRes, R.xml.food_petresponse);
+        ParseContentResourceFile(pRes, R.xml.food_humanprompt);
+        ParseContentResourceFile(pRes, R.xml.food_humanresponse);
 
-        tmpResourceId = R.xml.relationship_petprompt;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.relationship_petresponse;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.relationship_humanresponse;
-        ParseContentResourceFile(pRes, tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.relationship_petprompt);
+        ParseContentResourceFile(pRes, R.xml.relationship_petresponse);
+        ParseContentResourceFile(pRes, R.xml.relationship_humanresponse);
 
-        tmpResourceId = R.xml.hygiene_petprompt;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.hygiene_petresponse;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.hygiene_humanresponse;
-        ParseContentResourceFile(pRes, tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.hygiene_petprompt);
+        ParseContentResourceFile(pRes, R.xml.hygiene_petresponse);
+        ParseContentResourceFile(pRes, R.xml.hygiene_humanresponse);
 
-        tmpResourceId = R.xml.random_petprompt;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.random_petresponse;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.random_humanresponse;
-        ParseContentResourceFile(pRes, tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.random_petprompt);
+        ParseContentResourceFile(pRes, R.xml.random_petresponse);
+        ParseContentResourceFile(pRes, R.xml.random_humanresponse);
 
-        tmpResourceId = R.xml.education_petprompt;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.education_petresponse;
-        ParseContentResourceFile(pRes,tmpResourceId);
-        tmpResourceId = R.xml.education_humanresponse;
-        ParseContentResourceFile(pRes, tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.education_petprompt);
+        ParseContentResourceFile(pRes, R.xml.education_petresponse);
+        ParseContentResourceFile(pRes, R.xml.education_humanresponse);
 
-        tmpResourceId = R.xml.root;
-        ParseContentResourceFile(pRes,tmpResourceId);
+        ParseContentResourceFile(pRes, R.xml.root);
 
         CheckReferencesExist();
     }
@@ -444,26 +427,22 @@ public class ContentServer implements Serializable{
 	public ContentObject ServeFoodEvent(List<String> pConditions, ContentContext pContentContext)
 	{
         // Food is served without a history, as hunger comes back; an empty list stands in for it.
-        ContentObject tmp = ServeEvent(ContentFamily.Food, pConditions, pContentContext, new ArrayList<Integer>());
-        return tmp;
+        return ServeEvent(ContentFamily.Food, pConditions, pContentContext, new ArrayList<Integer>());
     }
 	
     public ContentObject ServeRelationshipEvent(List<String> pConditions, ContentContext pContentContext, List<Integer> pHistory)
     {
-        ContentObject tmp = ServeEvent(ContentFamily.Relationship, pConditions, pContentContext, pHistory);
-        return tmp;
+        return ServeEvent(ContentFamily.Relationship, pConditions, pContentContext, pHistory);
     }
 
     public ContentObject ServeRandomEvent(List<String> pConditions, ContentContext pContentContext, List<Integer> pHistory)
     {
-        ContentObject tmp = ServeEvent(ContentFamily.Random, pConditions, pContentContext, pHistory);
-        return tmp;
+        return ServeEvent(ContentFamily.Random, pConditions, pContentContext, pHistory);
     }
 
     public ContentObject ServeHygieneEvent(List<String> pConditions, ContentContext pContentContext, List<Integer> pHistory)
     {
-        ContentObject tmp = ServeEvent(ContentFamily.Hygiene, pConditions, pContentContext, pHistory);
-        return tmp;
+        return ServeEvent(ContentFamily.Hygiene, pConditions, pContentContext, pHistory);
     }
 
     /**
@@ -742,8 +721,7 @@ public class ContentServer implements Serializable{
         {
             if(allContent.get(i).id == pId)
             {
-                ContentObject returnObject = new ContentObject(allContent.get(i));
-                return returnObject;
+                return new ContentObject(allContent.get(i));
             }
         }
         return null;

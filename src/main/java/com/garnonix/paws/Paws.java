@@ -1401,9 +1401,8 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	private void SetNotificationBitmap(VirtualPetEngine.NotificationClass pClass)
     {
 		notificationBitmap = null;
-		int tmpResId = R.drawable.message;
 		notificationBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), 
-				tmpResId, null);
+				R.drawable.message, null);
 		notificationBitmap = Bitmap.createScaledBitmap(notificationBitmap,
 				(int)(dockBitmapHeight/2.8), (int)(dockBitmapHeight/2.8), true);
     }

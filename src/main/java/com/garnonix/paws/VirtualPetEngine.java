@@ -189,11 +189,9 @@ public class VirtualPetEngine extends Service
 		}
 		
 		this.ActionableSubmitionList = new ArrayList<String>();
-		String tmpString;
 		for(String s : this.ActionableSubmitions)
 		{
-			tmpString = s;
-			this.ActionableSubmitionList.add(tmpString);
+			this.ActionableSubmitionList.add(s);
 		}
 		
 		
@@ -295,8 +293,6 @@ public class VirtualPetEngine extends Service
 
 			}
 			br.close();
-
-			boolean tmpIsWelcomed = historyContent.contains(2001);
 		}
 
 	}
@@ -307,14 +303,11 @@ public class VirtualPetEngine extends Service
 	 */
 	private void CheckWelcomed()
 	{
-		int tmpId = -1;
-
 		boolean welcomed = false;
 
 		for (Integer integer : historyContent)
 		{
-			tmpId = integer;
-			if (tmpId == 2001) welcomed = true;
+			if (integer == 2001) welcomed = true;
 		}
 
 		for (Event tmpEvent : actionableEvents)
@@ -462,8 +455,7 @@ public class VirtualPetEngine extends Service
 	 */
 	private boolean ParseStateFileLine(String pLine)
 	{
-		boolean result = false;
-		result = true;
+		boolean result = true;
 
 		if (pLine.startsWith("PawsVersion="))
 		{
@@ -726,8 +718,7 @@ public class VirtualPetEngine extends Service
 
 		if (pLine.startsWith("Time="))
 		{
-			int tmpTime = Integer.parseInt(pLine.substring("Time=".length()));
-			pEvent.SetTime(tmpTime);
+			pEvent.SetTime(Integer.parseInt(pLine.substring("Time=".length())));
 		}
 	}
 
@@ -1185,10 +1176,8 @@ public class VirtualPetEngine extends Service
 	{
 	
 		boolean isActionableSubmition;
-		String tmpSubmition;
-		for (String tmpSubmition_loopVariable : pSubs)
+		for (String tmpSubmition : pSubs)
 		{
-			tmpSubmition = tmpSubmition_loopVariable;
 			isActionableSubmition = this.CheckSubmition(tmpSubmition);
 			if( isActionableSubmition)
 			{
