@@ -443,7 +443,7 @@ public class Interact extends Activity {
 			    Window window= Interact.this.getWindow();
 			    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 			    
-			    SharedPreferences mPrefs = getApplication().getSharedPreferences("PawPreferences", 0);
+			    SharedPreferences mPrefs = getApplication().getSharedPreferences(Paws.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor tmpEditor = mPrefs.edit();
 			    // The visible frame is committed before initDone, so a reader that sees initDone
 			    // true also finds visibleTop and visibleBottom.

@@ -240,13 +240,13 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 	 * per-frame colour filters and alpha for the inner and outer paw parts.
 	 */
 	CubeEngine() {
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		
-		pawPaint.setColor(0xff000000);
+		pawPaint.setColor(Color.BLACK);
 		
-		tmpPaint.setColor(0xff000000);
+		tmpPaint.setColor(Color.BLACK);
 		tmpPaint.setFilterBitmap(true);
 		tmpPaint.setAntiAlias(true);
 		
@@ -254,7 +254,7 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 		tmpPaint2.setAntiAlias(true);
 
 	    // Register for changes to the preferences (so that the wallpaper reloads when prefs change)
-		mPrefs = Paws.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		mPrefs = Paws.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	    mPrefs.registerOnSharedPreferenceChangeListener(this);
 		
 	    creationTime = SystemClock.elapsedRealtime();
@@ -2479,8 +2479,8 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			visibleTop = pTop;
 			visibleBottom = pBottom;
 			// on tablets the dock is moved to the top wall
-			if(Build.VERSION.SDK_INT==11 || Build.VERSION.SDK_INT==12 || Build.VERSION.SDK_INT==13 ||
-				(Build.VERSION.SDK_INT>13 && width > height)){
+			if(Build.VERSION.SDK_INT==Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT==Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT==Build.VERSION_CODES.HONEYCOMB_MR2 ||
+				(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2 && width > height)){
 				petUpdateEnabled = false;
 				deviceIsTablet = true;
 				pendingDockCoordinates[0] = width / 3;

@@ -884,7 +884,7 @@ public class VirtualPetEngine extends Service
 			return;
 		}
 
-		String version = "PawsVersion=" + "1.0" + '\n';
+		String version = "PawsVersion=" + Paws.VERSION_STRING + '\n';
 
 		outFile.write(version.getBytes());
 
@@ -1096,7 +1096,7 @@ public class VirtualPetEngine extends Service
 			try
 			{
 				outFile = openFileOutput("history.csv", Context.MODE_PRIVATE);
-				String version = "PawsVersion=" + "1.0" + '\n';
+				String version = "PawsVersion=" + Paws.VERSION_STRING + '\n';
 
 				outFile.write(version.getBytes());
 			} catch (FileNotFoundException e1)
