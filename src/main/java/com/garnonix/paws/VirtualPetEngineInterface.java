@@ -17,11 +17,11 @@ public interface VirtualPetEngineInterface {
 	/**
 	 * Submit selected response to an event.
 	 * 
-	 * @param eventPriority Used to identify parent event in event tree.
-	 * @param eventPath Used to identify the path taken by the user in conversation tree.
+	 * @param eventSerialNumber Used to identify parent event in event tree.
+	 * @param contentObjectId Used to identify the path taken by the user in conversation tree.
 	 * @return Event that this selection has affected.
 	 */
-	public VirtualPetEngine.Event SubmitSelectionToEvent(int eventPriority, int eventPath);
+	public VirtualPetEngine.Event SubmitSelectionToEvent(int eventSerialNumber, int contentObjectId);
 	
 	/**
 	 * Request save of state.
