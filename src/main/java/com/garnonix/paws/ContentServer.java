@@ -459,7 +459,6 @@ public class ContentServer implements Serializable{
             ParseCondition(pConditions.get(i));
         }
         ContentObject returnObject = null;
-        List<String> candidateChildIds = new ArrayList<String>();
         switch(pFamily)
         {
             default:

@@ -381,11 +381,6 @@ class CubeEngine extends Engine implements SharedPreferences.OnSharedPreferenceC
 			onSharedPreferenceChanged(mPrefs, null);
 		}
 		
-		int maxWallPixels = Math.max(width, height); 
-
-		int toolbarWidth = (int) (maxWallPixels/13.333);
-		Rect rect = new Rect();
-
 		// All three are rebuilt for the new size. SetDockBitmap recomputes the dock position from
 		// the saved ratios, so the dock keeps its relative place after rotation.
 		SetBackgroundBitmap();
